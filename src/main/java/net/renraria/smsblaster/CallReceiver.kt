@@ -24,7 +24,7 @@ class CallReceiver : BroadcastReceiver() {
         if (intent.action != TelephonyManager.ACTION_PHONE_STATE_CHANGED) return
         // Storage must be initialized before the paired and caller-ID flags below are read.
         Storage.init(context)
-        if (!Storage.isPaired || !Storage.callerIdEnabled) return   // not paired or caller ID disabled
+        if (!Storage.isPaired() || !Storage.callerIdEnabled) return   // not paired or caller ID disabled
 
         val state = intent.getStringExtra(TelephonyManager.EXTRA_STATE)
         val number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER)
