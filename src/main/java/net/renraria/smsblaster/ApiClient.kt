@@ -12,7 +12,7 @@ import java.net.URLEncoder
 class ApiClient(private val baseUrl: String, private val authKey: String?) {
 
     private fun req(method: String, path: String, body: JSONObject? = null, readTimeoutMs: Int = 20000): Pair<Int, String> {
-        val conn = (URL(baseUrl.trimEnd(*charArrayOf()) + path).openConnection() as HttpURLConnection).apply {
+        val conn = (URL(baseUrl.trimEnd('/') + path).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 10000
             readTimeout = readTimeoutMs
@@ -44,8 +44,8 @@ class ApiClient(private val baseUrl: String, private val authKey: String?) {
         val n = j.optJSONObject("network") ?: JSONObject()
         return Heartbeat(
             j.optString("name", "device"), j.optString("status", "online"),
-            n.optStringOrNull(""), n.optStringOrNull(""),
-            n.optStringOrNull(""), n.optStringOrNull(""),
+            n.optStringOrNull("ip"), n.optStringOrNull("rdns"),
+            n.optStringOrNull("isp"), n.optStringOrNull("asn"),
             j.optInt("sent", 0), j.optInt("failed", 0), j.optInt("received", 0)
         )
     }
@@ -69,7 +69,7 @@ class ApiClient(private val baseUrl: String, private val authKey: String?) {
         val arr = JSONObject(text).optJSONArray("messages") ?: JSONArray()
         return (0 until arr.length()).map { i ->
             val m = arr.getJSONObject(i)
-            OutMessage(m.getString(""), m.getString("phone"), m.getString("body"), m.optStringOrNull("media_url"))
+            OutMessage(m.getString("id"), m.getString("phone"), m.getString("body"), m.optStringOrNull("media_url"))
         }
     }
 
@@ -116,10 +116,10 @@ class ApiClient(private val baseUrl: String, private val authKey: String?) {
             j.optString("phone", phone), j.optBoolean("known", false),
             j.optStringOrNull("name"), j.optStringOrNull("list_name"),
             j.optString("disposition", "unknown"), j.optString("disposition_label", "Unknown"),
-            j.optBoolean("", false), j.optStringOrNull("dnc_reason"),
+            j.optBoolean("is_dnc", false), j.optStringOrNull("dnc_reason"),
             j.optInt("sent_count", 0), j.optInt("reply_count", 0),
-            ob?.optStringOrNull("body"), ob?.optLong("") ?: 0L, ob?.optStringOrNull("campaign"),
-            ib?.optStringOrNull("body"), ib?.optLong("") ?: 0L
+            ob?.optStringOrNull("body"), ob?.optLong("ts") ?: 0L, ob?.optStringOrNull("campaign"),
+            ib?.optStringOrNull("body"), ib?.optLong("ts") ?: 0L
         )
     }
 
@@ -128,7 +128,7 @@ class ApiClient(private val baseUrl: String, private val authKey: String?) {
         if (entries.isEmpty()) return
         val arr = JSONArray()
         for (e in entries) arr.put(JSONObject()
-            .put("level", e.level).put("tag", e.tag).put("message", e.message).put("", e.ts))
+            .put("level", e.level).put("tag", e.tag).put("message", e.message).put("ts", e.ts))
         req("POST", "/api/devices/$deviceId/logs", JSONObject().put("logs", arr))
     }
 
@@ -154,7 +154,7 @@ class ApiClient(private val baseUrl: String, private val authKey: String?) {
 
     /** Stream the APK download (authenticated) to a file. */
     fun downloadApk(apkPath: String, dest: File) {
-        val conn = (URL(baseUrl.trimEnd(*charArrayOf()) + apkPath).openConnection() as HttpURLConnection).apply {
+        val conn = (URL(baseUrl.trimEnd('/') + apkPath).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"; connectTimeout = 15000; readTimeout = 120000
             if (authKey != null) setRequestProperty("Authorization", "Bearer $authKey")
         }
