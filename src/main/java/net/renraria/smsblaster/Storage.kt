@@ -24,6 +24,10 @@ object Storage {
         get() = prefs.getString("device_id", null)
         set(v) = prefs.edit().putString("device_id", v).apply()
 
+    var deviceName: String?
+        get() = prefs.getString("device_name", null)
+        set(v) = prefs.edit().putString("device_name", v).apply()
+
     var callerIdEnabled: Boolean
         get() = prefs.getBoolean("caller_id", true)
         set(v) = prefs.edit().putBoolean("caller_id", v).apply()
