@@ -13,10 +13,11 @@ import java.io.File
 
 /**
  * The start on this machine, where Robolectric is the Android host; left out of `mvn test` (see
- * README). Runs MainActivity for -Dseconds (default 30). With -Dseed=FILE it first starts the
- * device API stand-in with that seed on 127.0.0.1:-Dport (default 8080); else -Dserver names the
- * server. With -Dtoken it fills in the pairing form and taps Pair; halfway through it taps each
- * button named in -Dclick (comma-separated). It prints what the screen shows whenever that changes.
+ * README). Runs MainActivity, and the gateway service it starts, for -Dseconds (default 30). With
+ * -Dseed=FILE it first starts the device API stand-in with that seed on 127.0.0.1:-Dport (default
+ * 8080); else -Dserver names the server. With -Dtoken it fills in the pairing form and taps Pair;
+ * halfway through it taps each button named in -Dclick (comma-separated). It prints what the
+ * screen shows whenever that changes.
  */
 @RunWith(RobolectricTestRunner::class)
 class Launch {
@@ -44,6 +45,7 @@ class Launch {
                 screen.withText(clicks.removeAt(0).trim()).performClick()
             }
             shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(app()).nextStartedService?.let { Robolectric.buildService(GatewayService::class.java, it).create().startCommand(0, 1) }
             val text = screenText(screen)
             if (text != shown) println("---- screen at ${(System.currentTimeMillis() - start) / 1000}s\n$text".also { shown = text })
             Thread.sleep(200)
