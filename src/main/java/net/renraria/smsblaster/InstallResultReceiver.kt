@@ -12,6 +12,8 @@ import android.content.pm.PackageInstaller
 class InstallResultReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
+        // DebugLog reads Storage, which a process started for this broadcast has not initialized.
+        Storage.init(context)
         // -999 stands for an absent status and falls into the else branch.
         val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -999)
         when (status) {
