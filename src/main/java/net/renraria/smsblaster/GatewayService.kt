@@ -30,7 +30,8 @@ class GatewayService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Storage.init(this)
-        (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(NotificationChannel(CHANNEL_ID, "Gateway", NotificationManager.IMPORTANCE_LOW))
+        (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
+            .createNotificationChannel(NotificationChannel(CHANNEL_ID, "Gateway", NotificationManager.IMPORTANCE_LOW))
         startForeground(NOTIF_ID, Notification.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_notify_chat)
             .setContentTitle("Sending for ${Storage.deviceName ?: "the server"}")
