@@ -36,6 +36,8 @@ class DeviceApiStub(seed: JSONObject) {
     val reports = mutableListOf<JSONObject>()
     val replies = mutableListOf<JSONObject>()
     val logs = mutableListOf<JSONObject>()
+    /** Report calls still to answer with 503, as a server that is busy would. */
+    var failReports = 0
     private val dispositions = HashMap<String, Pair<String, String>>()
     private var server: HttpServer? = null
 
@@ -107,7 +109,7 @@ class DeviceApiStub(seed: JSONObject) {
                 }
                 json(JSONObject().put("messages", out))
             }
-            "report" -> {
+            "report" -> if (failReports-- > 0) error(503, "busy, try again") else {
                 for (r in body.getJSONArray("reports").items().map { it as JSONObject }) {
                     if (r.getString("status") == "sent") d.sent++ else d.failed++
                     reports += r.put("device", d.id).put("ts", now)

@@ -96,7 +96,8 @@ class ApiClient(private val baseUrl: String, private val authKey: String?) {
             if (error != null) o.put("error", error)
             arr.put(o)
         }
-        req("POST", "/api/devices/$deviceId/report", JSONObject().put("reports", arr))
+        val (code, text) = req("POST", "/api/devices/$deviceId/report", JSONObject().put("reports", arr))
+        if (code != 200) throw RuntimeException(parseError(text, code))
     }
 
     fun reportInbound(deviceId: String, phone: String, body: String) {
@@ -129,7 +130,8 @@ class ApiClient(private val baseUrl: String, private val authKey: String?) {
         val arr = JSONArray()
         for (e in entries) arr.put(JSONObject()
             .put("level", e.level).put("tag", e.tag).put("message", e.message).put("ts", e.ts))
-        req("POST", "/api/devices/$deviceId/logs", JSONObject().put("logs", arr))
+        val (code, text) = req("POST", "/api/devices/$deviceId/logs", JSONObject().put("logs", arr))
+        if (code != 200) throw RuntimeException(parseError(text, code))
     }
 
     data class LatestApp(val version: String?, val name: String?, val notes: String?, val apkUrl: String?)

@@ -1,7 +1,7 @@
 package net.renraria.smsblaster
 
 import android.util.Log
-import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.ConcurrentLinkedDeque
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -15,7 +15,7 @@ object DebugLog {
     private const val MAX_QUEUE = 500
     private const val LOGCAT_TAG = "SMSBlaster"
 
-    private val queue = ConcurrentLinkedQueue<Entry>()
+    private val queue = ConcurrentLinkedDeque<Entry>()
     private val flushing = AtomicBoolean(false)
 
     data class Entry(
@@ -85,9 +85,9 @@ object DebugLog {
                     try {
                         api.postLogs(deviceId, batch)
                     } catch (_: Exception) {
-                        // Upload failed: put the batch back on the queue so a
-                        // later flush retries it, and stop draining for now.
-                        batch.asReversed().forEach { queue.offer(it) }
+                        // Upload failed: put the batch back at the head of the queue, in
+                        // order, so a later flush retries it first, and stop draining for now.
+                        batch.asReversed().forEach { queue.offerFirst(it) }
                         break
                     }
                 }

@@ -13,7 +13,8 @@ import java.io.File
 /**
  * Foreground service that sends for the server. While paired, one background loop every few
  * seconds: heartbeat, send each queued message (SMS, or MMS when it has a media URL), report each
- * result, then deliver queued replies and debug-log entries. A failure is logged and the loop goes on.
+ * result (kept for the next round until the server accepts it), then deliver queued replies and
+ * debug-log entries. A failure is logged and the loop goes on.
  */
 class GatewayService : Service() {
 
@@ -25,6 +26,8 @@ class GatewayService : Service() {
     }
 
     @Volatile private var running = false
+    /** Results the server has not yet accepted; the loop thread alone touches them. */
+    private val unreported = mutableListOf<Triple<String, String, String?>>()
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -58,7 +61,7 @@ class GatewayService : Service() {
         val api = ApiClient(Storage.serverUrl!!, Storage.authKey)
         val deviceId = Storage.deviceId!!
         api.heartbeat(deviceId)
-        val reports = api.next(deviceId).map { m ->
+        unreported += api.next(deviceId).map { m ->
             try {
                 send(api, m)
                 Triple(m.id, "sent", null)
@@ -67,7 +70,7 @@ class GatewayService : Service() {
                 Triple(m.id, "failed", e.message ?: e.toString())
             }
         }
-        if (reports.isNotEmpty()) api.report(deviceId, reports)
+        if (unreported.isNotEmpty()) { api.report(deviceId, unreported); unreported.clear() }
         InboundReporter.flush()
         DebugLog.flush()
     }

@@ -55,6 +55,13 @@ class GatewayServiceTest {
     }
 
     @Test
+    fun resultsTheServerTurnsAwayAreReportedNextRound() {
+        stub.failReports = 1
+        service.create().startCommand(0, 1)
+        waitFor("four reports") { synchronized(stub) { stub.reports.size == 4 } }
+    }
+
+    @Test
     fun replyQueuedWhileServerIsDownIsDeliveredByTheLoop() {
         stub.stop()
         service.create().startCommand(0, 1)
