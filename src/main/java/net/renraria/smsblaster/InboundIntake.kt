@@ -1,10 +1,5 @@
 package net.renraria.smsblaster
 
-import kotlin.text.isBlank
-import kotlin.text.take
-import kotlin.text.takeLast
-import kotlin.text.trim
-
 /**
  * Reply-capture intake. Every detected reply passes through here.
  *
