@@ -45,7 +45,7 @@ object MmsEncoder {
         // The subject holds just the first 40 characters; the full text is still sent as its own
         // part.
         if (!text.isNullOrEmpty()) { b.write(SUBJECT); writeEncodedStringUtf8(b, text.take(40)) }
-        b.write(CONTENT_TYPE); b.write(0xA3) // wk: application/vnd.wap.multipart.mixed
+        b.write(CONTENT_TYPE); b.write(CT_MULTIPART_MIXED or 0x80) // wk: application/vnd.wap.multipart.mixed
 
         // The text part always precedes the image part, and the image part is always present, so
         // there are one or two parts.
@@ -73,7 +73,7 @@ object MmsEncoder {
                 writeTextString(this, media)
                 // The 0x80 bit marks both bytes as short-integers: parameter 0x01 and charset
                 // 0x6A.
-                write(0x81); write(0xEA)          // well-known parameter "charset", UTF-8 (0x6A|0x80)
+                write(PARAM_CHARSET or 0x80); write(CHARSET_UTF8 or 0x80) // well-known "charset", UTF-8
             }
             // The length covers the media string plus the charset parameter.
             writeValueLength(this, inner.size().toLong())
