@@ -267,8 +267,7 @@ object CallOverlay {
         }
 
         root.addView(TextView(context).apply {
-            val stats = if (info.known) "Sent ${info.sentCount}  ·  Replies ${info.replyCount}" else "No prior contact on record"
-            text = stats
+            text = if (info.known) "Sent ${info.sentCount}  ·  Replies ${info.replyCount}" else "No prior contact on record"
             setTextColor(Color.parseColor("#6E7681"))
             textSize = 12f
             setPadding(0, dp(context, 12), 0, 0)
